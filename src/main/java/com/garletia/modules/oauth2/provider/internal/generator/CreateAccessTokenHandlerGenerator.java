@@ -10,14 +10,12 @@ import org.mule.runtime.http.api.HttpConstants;
 import org.mule.runtime.http.api.domain.message.response.HttpResponse;
 import org.mule.runtime.http.api.domain.message.response.HttpResponseBuilder;
 import org.mule.runtime.http.api.server.HttpServer;
-import org.mule.runtime.http.api.server.RequestHandlerManager;
 
 /**
  * Registers the token endpoint on the configuration's HTTP server, accepting POST only at the
  * token path.
  */
-public class CreateAccessHandlerGenerator extends BaseRequestHandlerGenerator {
-  private RequestHandlerManager requestHandlerManager;
+public class CreateAccessTokenHandlerGenerator extends BaseRequestHandlerGenerator {
 
   @Override
   public void generate(OAuthConfiguration configuration) {

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the host runtime's API: only the members that the module and the stand-in host call.
+ */
+package org.mule.runtime.api.exception;
+
+import org.mule.runtime.api.i18n.I18nMessage;
+
+public class MuleRuntimeException extends RuntimeException {
+
+  private static final long serialVersionUID = 1L;
+
+  public MuleRuntimeException(final I18nMessage message) {
+    super(message.getMessage());
+  }
+
+  public MuleRuntimeException(final I18nMessage message, final Throwable cause) {
+    super(message.getMessage(), cause);
+  }
+
+  public MuleRuntimeException(final Throwable cause) {
+    super(cause);
+  }
+}

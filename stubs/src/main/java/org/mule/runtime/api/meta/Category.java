@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host runtime's API: only the members that the module and the stand-in host call.
+ */
+package org.mule.runtime.api.meta;
+
+public enum Category {
+  SELECT
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host runtime's API: only the members that the module and the stand-in host call.
+ */
+package org.mule.runtime.extension.api.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.mule.runtime.api.meta.ExpressionSupport;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD, ElementType.PARAMETER})
+public @interface Expression {
+  ExpressionSupport value();
+}
