@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 import com.google.gson.JsonObject;
 import com.garletia.modules.oauth2.provider.internal.config.IllegalConfigurationException;
 
+import java.util.Base64;
+
 import org.junit.Test;
 
 import standin.host.Host;
@@ -36,10 +38,13 @@ public class OAuth2ProviderJobsTest extends HostTestSupport {
       assertTrue(e.getMessage(), e.getMessage().startsWith("Error configuring default scopes."));
     }
 
+    Host other = Host.deploy(descriptor());
     host.stop();
     assertEquals(404, post("/token", "grant_type=client_credentials&scope=read&" + CONFIDENTIAL).status);
     assertEquals(404, get("/authorize?response_type=code&" + AUTHORIZE).status);
     assertNull(host.getSecurityManager().getProvider("provider.tokenSecurityProvider"));
+    host = other;
+    assertTrue(token("grant_type=client_credentials&scope=read&" + CONFIDENTIAL).has("access_token"));
   }
 
   @Test
@@ -87,6 +92,8 @@ public class OAuth2ProviderJobsTest extends HostTestSupport {
     Response wrongSecret = post("/token", "grant_type=client_credentials&scope=write&client_id=web-app&client_secret=nope");
     assertEquals(400, wrongSecret.status);
     assertEquals("invalid_client", wrongSecret.error());
+    String basic = Base64.getEncoder().encodeToString("web-app:web-secret".getBytes());
+    assertTrue(token("grant_type=client_credentials&scope=write&Authorization=Basic+" + basic).has("access_token"));
   }
 
   @Test
@@ -128,6 +135,7 @@ public class OAuth2ProviderJobsTest extends HostTestSupport {
     assertEquals(401, unknown.status);
     assertEquals("Bearer realm=\"OAuth2 Client Realm\"", unknown.header("WWW-Authenticate"));
     assertEquals(403, post("/validate-token", "accessToken=" + accessToken + "&scopes=write").status);
+    assertEquals(403, post("/validate-token", "accessToken=" + accessToken + "&scopes=read,write").status);
   }
 
   @Test

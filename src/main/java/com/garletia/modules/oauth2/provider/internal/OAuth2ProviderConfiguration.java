@@ -88,10 +88,10 @@ public class OAuth2ProviderConfiguration implements Initialisable, Startable, St
 
   private static final Logger logger = LoggerFactory.getLogger(OAuth2ProviderConfiguration.class);
   /**
-   * Static and rebuilt on every start, so all provider configurations in one application share the
-   * last assigned list; stop disposes whatever list is current.
+   * Rebuilt on every start, one list per provider configuration; stop disposes this
+   * configuration's list.
    */
-  private static List<? extends RequestHandlerGenerator> REQUEST_HANDLER_GENERATORS;
+  private List<? extends RequestHandlerGenerator> REQUEST_HANDLER_GENERATORS;
   /**
    * Expiry sweeps run at 10% of the entry TTL, e.g. a 600000 ms code TTL gives a 60000 ms
    * expiration interval.

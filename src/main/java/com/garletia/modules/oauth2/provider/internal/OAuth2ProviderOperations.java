@@ -174,7 +174,7 @@ public class OAuth2ProviderOperations {
                     && (oAuth2ProviderConfiguration.getOAuthConfiguration().getClientSecurityProvider() == null)) {
                 Preconditions.checkArgument(clientSecret != null && !clientSecret.isEmpty(), format(
                         "Client secret should be specified for client: '%s' because his type is %s and no client security provider was configured",
-                        clientName, CONFIDENTIAL.toString()));
+                        clientId, CONFIDENTIAL.toString()));
             }
             oAuth2ProviderConfiguration.getClientManager().addClient(client, failIfPresent);
         } catch (IllegalArgumentException e) {

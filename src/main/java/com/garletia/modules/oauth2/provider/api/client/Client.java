@@ -142,6 +142,10 @@ public final class Client implements Serializable, Component {
 		// The pattern cache is transient and not a parameter, so each constructor and readObject
 		// must create it.
 		this.redirectUriPatternCache = new ConcurrentHashMap<>();
+		// Empty sets, as in the full constructor, so the addAll setters can use them.
+		this.clientRedirectUris = new HashSet<String>();
+		this.clientAuthorizedGrantTypes = new HashSet<Constants.RequestGrantType>();
+		this.clientScopes = new HashSet<String>();
 	}
 
 	/**

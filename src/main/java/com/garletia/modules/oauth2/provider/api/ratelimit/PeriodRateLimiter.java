@@ -74,16 +74,11 @@ public class PeriodRateLimiter implements RateLimiter {
             return;
         }
 
-        Pair<? extends Instant, Integer> autoResetInstantAndFailureCount = cache.get(cacheKey);
-        if (autoResetInstantAndFailureCount == null) {
-            // The first failure sets the reset instant; later failures keep that instant and only
-            // add to the count.
-            cache.put(cacheKey, Pair.of(Instant.now().plus(Duration.ofSeconds(autoResetAfterSeconds.get())), 1));
-        } else {
-            // The get and put are separate steps, so concurrent failures on one key can lose an
-            // increment.
-            cache.put(cacheKey, Pair.of(autoResetInstantAndFailureCount.getLeft(), autoResetInstantAndFailureCount.getRight() + 1));
-        }
+        // The first failure sets the reset instant; later failures keep that instant and only
+        // add to the count. The merge is atomic, so concurrent failures on one key all count.
+        cache.merge(cacheKey, Pair.of(Instant.now().plus(Duration.ofSeconds(autoResetAfterSeconds.get())), 1),
+                (autoResetInstantAndFailureCount, firstFailure) -> Pair.of(autoResetInstantAndFailureCount.getLeft(),
+                        autoResetInstantAndFailureCount.getRight() + 1));
     }
 
     private String getCacheKey(Operation operation, String context) {

@@ -492,7 +492,7 @@ public class OAuth2ProviderRequestProcessor {
         }
 
         // get the client id & client secret from the 'Authorization' header
-        Pair<String, String> idAndSecret = getBasicAuthClientIdAndSecret(requestData);
+        Pair<String, String> idAndSecret = getBasicAuthClientIdAndSecret(requestData, basicAuthHeader);
 
         clientId = idAndSecret.getLeft();
         clientSecret = idAndSecret.getRight();
@@ -503,8 +503,7 @@ public class OAuth2ProviderRequestProcessor {
         return new ClientSecretCredentials(clientId, clientSecret.toCharArray());
     }
 
-    private Pair<String, String> getBasicAuthClientIdAndSecret(final RequestData requestData) {
-        String basicAuthHeader = requestData.getContext().getRequest().getHeaderValueIgnoreCase("Authorization");
+    private Pair<String, String> getBasicAuthClientIdAndSecret(final RequestData requestData, final String basicAuthHeader) {
         String decodedBasicAuthHeader = Utils.extractCredentialsFromAuthorizationHeader(basicAuthHeader,
                 "Basic", Utils.resolveMessageEncoding(requestData).name());
         // The id is everything before the first colon and the secret everything after it, each

@@ -2,6 +2,8 @@ package com.garletia.modules.oauth2.provider.internal.processor;
 
 import com.garletia.modules.oauth2.provider.internal.OAuth2ProviderSecurityException;
 
+import java.util.Locale;
+
 import org.apache.commons.lang3.StringUtils;
 import org.mule.runtime.api.util.Preconditions;
 
@@ -98,7 +100,7 @@ public class RequestProcessingException extends OAuth2ProviderSecurityException 
      * "invalid_client".
      */
     public String getErrorCode() {
-      return toString().toLowerCase();
+      return toString().toLowerCase(Locale.ROOT);
     }
 
     public boolean isDoRedirect() {

@@ -56,11 +56,11 @@ public class TokenSecurityProvider extends AbstractSecurityProvider {
         }
 
         Set<String> scopesToValidate = tokenAuthentication.getScopes();
-        // Like roles, scopes pass if at least one required scope was granted; an empty request
+        // Unlike roles, scopes pass only if every required scope was granted; an empty request
         // skips the check.
         if (CollectionUtils.isNotEmpty(scopesToValidate)) {
             Set<String> savedScopesSet = new HashSet<>(storedTokenHolder.getAccessToken().getScopes());
-            if (CollectionUtils.intersection(scopesToValidate, savedScopesSet).isEmpty()) {
+            if (!savedScopesSet.containsAll(scopesToValidate)) {
                 throw new ForbiddenSecurityException("Scopes do not match");
             }
         }

@@ -3,6 +3,7 @@ package com.garletia.modules.oauth2.provider.api.client;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.garletia.modules.oauth2.provider.api.Constants;
 import com.garletia.modules.oauth2.provider.internal.processor.ClientSecretCredentials;
 
 import java.util.Arrays;
@@ -22,6 +23,17 @@ public class ClientTest {
     assertFalse(client.isValidRedirectUri("https://app.example/cb?x=12"));
     assertFalse(client.isValidRedirectUri("http://eu.example/app/a"));
     assertFalse(client.isValidRedirectUri(" "));
+  }
+
+  @Test
+  public void aClientBuiltEmptyTakesRedirectUrisGrantTypesAndScopes() {
+    Client client = new Client();
+    client.setRedirectUris(new HashSet<>(Arrays.asList("https://app.example/cb")));
+    client.setAuthorizedGrantTypes(new HashSet<>(Arrays.asList(Constants.RequestGrantType.PASSWORD)));
+    client.setScopes(new HashSet<>(Arrays.asList("read")));
+    assertTrue(client.isValidRedirectUri("https://app.example/cb"));
+    assertTrue(client.getAuthorizedGrantTypes().contains(Constants.RequestGrantType.PASSWORD));
+    assertTrue(client.getScopes().contains("read"));
   }
 
   @Test
