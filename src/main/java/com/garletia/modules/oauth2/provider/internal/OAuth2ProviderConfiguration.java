@@ -23,7 +23,6 @@ import com.garletia.modules.oauth2.provider.internal.code.AuthorizationCodeManag
 import com.garletia.modules.oauth2.provider.internal.config.IllegalConfigurationException;
 import com.garletia.modules.oauth2.provider.internal.config.OAuthConfiguration;
 import com.garletia.modules.oauth2.provider.internal.generator.AuthorizationHandlerGenerator;
-import com.garletia.modules.oauth2.provider.internal.generator.BaseRequestHandlerGenerator;
 import com.garletia.modules.oauth2.provider.internal.generator.CreateAccessTokenHandlerGenerator;
 import com.garletia.modules.oauth2.provider.internal.generator.RequestHandlerGenerator;
 import com.garletia.modules.oauth2.provider.internal.security.ResourceOwnerSecurityProvider;
@@ -91,7 +90,7 @@ public class OAuth2ProviderConfiguration implements Initialisable, Startable, St
    * Rebuilt on every start, one list per provider configuration; stop disposes this
    * configuration's list.
    */
-  private List<? extends RequestHandlerGenerator> REQUEST_HANDLER_GENERATORS;
+  private List<? extends RequestHandlerGenerator> requestHandlerGenerators;
   /**
    * Expiry sweeps run at 10% of the entry TTL, e.g. a 600000 ms code TTL gives a 60000 ms
    * expiration interval.
@@ -272,8 +271,8 @@ public class OAuth2ProviderConfiguration implements Initialisable, Startable, St
   @Override
   public void start() throws MuleException {
 
-    REQUEST_HANDLER_GENERATORS = Arrays.asList(new BaseRequestHandlerGenerator[] {new AuthorizationHandlerGenerator(),
-        new CreateAccessTokenHandlerGenerator()});
+    requestHandlerGenerators = Arrays.asList(new AuthorizationHandlerGenerator(),
+        new CreateAccessTokenHandlerGenerator());
 
     HttpServer httpServer;
     try {
@@ -287,10 +286,10 @@ public class OAuth2ProviderConfiguration implements Initialisable, Startable, St
     }
 
     //This is the configuration that'll be used in the runtime by the Operation Handlers
-    OAuthConfiguration OAuthConfiguration = createConfiguration(httpServer);
+    OAuthConfiguration configuration = createConfiguration(httpServer);
     // Each generator registers its request handlers against the shared runtime configuration.
-    for (RequestHandlerGenerator requestHandlerGenerator : REQUEST_HANDLER_GENERATORS) {
-      requestHandlerGenerator.generate(OAuthConfiguration);
+    for (RequestHandlerGenerator requestHandlerGenerator : requestHandlerGenerators) {
+      requestHandlerGenerator.generate(configuration);
     }
   }
 
@@ -450,7 +449,7 @@ public class OAuth2ProviderConfiguration implements Initialisable, Startable, St
     if (useDefaultClientStore()) {
       // Default client store keeps entries forever: TTL and expiration interval 0, persisted.
       ObjectStore<? extends Serializable> clientStoreObjectStore = objectStoreManager.getOrCreateObjectStore("Clients",
-                                                         ObjectStoreSettings.builder().entryTtl(0L).expirationInterval(0L).persistent(true).build());
+                                                         ObjectStoreSettings.builder().entryTtl(0L).expirationInterval(0L).persistent(DEFAULT_PERSISTENCE_SETTING).build());
       ((ObjectStoreClientStore) clientStore).setObjectStore(clientStoreObjectStore);
       //We assure that the object store is started
       try {
@@ -474,7 +473,7 @@ public class OAuth2ProviderConfiguration implements Initialisable, Startable, St
    */
   private KeyFormatter getCustomKeyFormatter() {
     try {
-      Client coordinates = (Client)clientStoreObjectStore.retrieve("useCustomKeyFormatterForClientStore");
+      Client coordinates = (Client)clientStoreObjectStore.retrieve(KeyFormatter.USE_CUSTOM_KEY_FORMATTER);
       if (coordinates != null) {
         String beanNameForFormatter = coordinates.getClientId();
         return (KeyFormatter) registry.lookupByName(beanNameForFormatter).orElseGet(() -> new DefaultKeyFormatter());
@@ -496,9 +495,9 @@ public class OAuth2ProviderConfiguration implements Initialisable, Startable, St
     if (useDefaultAuthorizationCodeStore()) {
       // maxEntries -1 leaves the default code store unbounded; only the 10-minute TTL removes
       // codes.
-      ObjectStore<? extends Serializable> authorizationCodeObjectStore = objectStoreManager.getOrCreateObjectStore("AuthorizationCodes",
+      ObjectStore<? extends Serializable> authorizationCodeObjectStore = objectStoreManager.getOrCreateObjectStore(ObjectStoreAuthorizationCode.AUTHORIZATION_CODE_PARTITION,
                                                                            ObjectStoreSettings.builder()
-                                                                               .persistent(true)
+                                                                               .persistent(DEFAULT_PERSISTENCE_SETTING)
                                                                                .entryTtl(DEFAULT_AUTHORIZATION_CODE_OS_ENTRY_TTL_MS)
                                                                                .expirationInterval((DEFAULT_AUTHORIZATION_CODE_OS_ENTRY_TTL_MS
                                                                                    * EXPIRATION_INTERVAL_PERCENTAGE) / 100)
@@ -531,8 +530,8 @@ public class OAuth2ProviderConfiguration implements Initialisable, Startable, St
         LifecycleUtils.startIfNeeded(refreshTokensObjectStore);
         tmpTokenStore.setRefreshTokenObjectStore(refreshTokensObjectStore);
       } else { //create defaults here
-        tmpTokenStore.setRefreshTokenObjectStore(objectStoreManager.getOrCreateObjectStore("RefreshTokens",
-                                                     ObjectStoreSettings.builder().persistent(true).maxEntries(-1)
+        tmpTokenStore.setRefreshTokenObjectStore(objectStoreManager.getOrCreateObjectStore(ObjectStoreAccessAndRefreshTokenStore.REFRESH_TOKENS_PARTITION,
+                                                     ObjectStoreSettings.builder().persistent(DEFAULT_PERSISTENCE_SETTING).maxEntries(-1)
                                                      .entryTtl(DEFAULT_TOKEN_OS_ENTRY_TTL_MS)
                                                      .expirationInterval((DEFAULT_TOKEN_OS_ENTRY_TTL_MS *
                                                                            EXPIRATION_INTERVAL_PERCENTAGE) / 100).build()));
@@ -545,10 +544,10 @@ public class OAuth2ProviderConfiguration implements Initialisable, Startable, St
     // ms TTL and a 360000 ms sweep.
     if (this.useDefaultAccessTokenStore()) {
       long tokenTtlMilliseconds = tokenConfig.getTokenTtlTimeUnit().toMillis(tokenConfig.getTokenTtl());
-      tmpTokenStore.setAccessTokenObjectStore(objectStoreManager.getOrCreateObjectStore("AccessTokens",
-                                                 ObjectStoreSettings.builder().persistent(true).maxEntries(-1)
+      tmpTokenStore.setAccessTokenObjectStore(objectStoreManager.getOrCreateObjectStore(ObjectStoreAccessTokenStore.ACCESS_TOKENS_PARTITION,
+                                                 ObjectStoreSettings.builder().persistent(DEFAULT_PERSISTENCE_SETTING).maxEntries(-1)
                                                      .entryTtl(tokenTtlMilliseconds)
-                                                     .expirationInterval((tokenTtlMilliseconds * 10) / 100).build()));
+                                                     .expirationInterval((tokenTtlMilliseconds * EXPIRATION_INTERVAL_PERCENTAGE) / 100).build()));
     } else {
       tmpTokenStore.setAccessTokenObjectStore(tokenConfig.getTokenStore());
       LifecycleUtils.startIfNeeded(tokenConfig.getTokenStore());
@@ -603,7 +602,7 @@ public class OAuth2ProviderConfiguration implements Initialisable, Startable, St
     if (Objects.nonNull(securityManager.getProvider(tokenSecurityProvider.getName()))) {
       securityManager.removeProvider(tokenSecurityProvider.getName());
     }
-    for (RequestHandlerGenerator generator : REQUEST_HANDLER_GENERATORS) {
+    for (RequestHandlerGenerator generator : requestHandlerGenerators) {
       generator.dispose();
     }
   }
