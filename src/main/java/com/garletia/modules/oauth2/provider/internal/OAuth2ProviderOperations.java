@@ -9,6 +9,7 @@ import static org.mule.runtime.api.meta.ExpressionSupport.REQUIRED;
 import static org.mule.runtime.api.meta.ExpressionSupport.SUPPORTED;
 
 import com.google.gson.JsonObject;
+import com.garletia.modules.oauth2.provider.api.Constants;
 import com.garletia.modules.oauth2.provider.api.Constants.RequestGrantType;
 import com.garletia.modules.oauth2.provider.api.ResourceOwnerAuthentication;
 import com.garletia.modules.oauth2.provider.api.client.Client;
@@ -127,20 +128,20 @@ public class OAuth2ProviderOperations {
         Token token = authentication.getTokenHolder().getAccessToken();
         JsonObject jsonObject = new JsonObject();
         // Remaining lifetime in whole seconds; a duration of 90.7 s becomes 90.
-        jsonObject.addProperty("expires_in", token.getExpiresIn().getSeconds());
+        jsonObject.addProperty(Constants.EXPIRES_IN_PARAMETER, token.getExpiresIn().getSeconds());
         // Scopes are joined with single spaces; an empty set gives "".
-        jsonObject.addProperty("scope", Utils.stringifyScopes(token.getScopes()));
+        jsonObject.addProperty(Constants.SCOPE_PARAMETER, Utils.stringifyScopes(token.getScopes()));
 
         // Blank client ids are left out of the JSON instead of being sent as empty strings.
         if (token.getClientId() != null && !token.getClientId().trim().isEmpty()) {
-            jsonObject.addProperty("client_id", token.getClientId());
+            jsonObject.addProperty(Constants.CLIENT_ID_PARAMETER, token.getClientId());
         }
 
         ResourceOwnerAuthentication resourceOwnerAuthentication = authentication.getTokenHolder().getResourceOwnerAuthentication();
         if (resourceOwnerAuthentication != null) {
             String username = resourceOwnerAuthentication.getUsername();
             if (username != null && !username.trim().isEmpty()) {
-                jsonObject.addProperty("username", username);
+                jsonObject.addProperty(Constants.USERNAME_PARAMETER, username);
             }
         }
         return jsonObject.toString();

@@ -105,9 +105,9 @@ public abstract class Utils {
         }
 
         String token = tokens[1];
-        if ("Bearer".equals(scheme)) {
+        if (Constants.HTTP_AUTHORIZATION_SCHEME_BEARER.equals(scheme)) {
             return token; // no decoding is required
-        } else if ("Basic".equals(scheme)) {
+        } else if (Constants.HTTP_AUTHORIZATION_SCHEME_BASIC.equals(scheme)) {
             // Malformed Base64 throws IllegalArgumentException from the decoder instead of
             // returning null.
             return newString(Base64.getDecoder().decode(token), encoding);
@@ -180,7 +180,7 @@ public abstract class Utils {
 
         try {
             // '+' decodes to a space, following form encoding.
-            return URLDecoder.decode(encoded, "UTF-8");
+            return URLDecoder.decode(encoded, Constants.UTF_8);
         } catch (UnsupportedEncodingException uee) {
             throw new MuleRuntimeException(uee);
         }

@@ -1,5 +1,7 @@
 package com.garletia.modules.oauth2.provider.api.token;
 
+import com.garletia.modules.oauth2.provider.api.Constants;
+
 import java.io.Serializable;
 import java.time.Duration;
 import java.util.HashSet;
@@ -123,7 +125,7 @@ public class Token implements Serializable {
 
     public Token build() {
       if (this.type == null)
-        this.type = "Bearer";
+        this.type = Constants.HTTP_AUTHORIZATION_SCHEME_BEARER;
       return new Token(this);
     }
 

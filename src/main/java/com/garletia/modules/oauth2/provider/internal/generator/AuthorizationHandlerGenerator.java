@@ -41,7 +41,8 @@ public class AuthorizationHandlerGenerator extends BaseRequestHandlerGenerator {
   /**
    * The request parameters that the login page carries back in its form.
    */
-  private static final String[] LOGIN_PAGE_PARAMETERS = {"response_type", "client_id", "redirect_uri", "scope", "state"};
+  private static final String[] LOGIN_PAGE_PARAMETERS = {Constants.RESPONSE_TYPE_PARAMETER, Constants.CLIENT_ID_PARAMETER,
+      Constants.REDIRECT_URI_PARAMETER, Constants.SCOPE_PARAMETER, Constants.STATE_PARAMETER};
 
   @Override
   public void generate(final OAuthConfiguration configuration) {
@@ -116,19 +117,19 @@ public class AuthorizationHandlerGenerator extends BaseRequestHandlerGenerator {
       }
 
       // process has checked that the redirect URI is present and registered for the client.
-      final String redirectUri = getOptionalParameter(requestData, "redirect_uri");
+      final String redirectUri = getOptionalParameter(requestData, Constants.REDIRECT_URI_PARAMETER);
       final String redirect;
       if (getSupportedResponseTypeOrFail(requestData) == Constants.ResponseType.CODE) {
         final String authorizationCode = configuration.getAuthorizationCodeManager().issueAuthorizationCode(
             new AuthorizationRequest(client.getClientId(), redirectUri, scopes, resourceOwner.getRight()));
-        redirect = buildRedirectUri(redirectUri, requestData, "code", authorizationCode);
+        redirect = buildRedirectUri(redirectUri, requestData, Constants.CODE_PARAMETER, authorizationCode);
       } else {
         final Token accessToken = configuration.getTokenManager().grantAccessToken(
             Constants.RequestGrantType.TOKEN, client.getClientId(), scopes, resourceOwner.getRight());
-        redirect = buildRedirectUri(redirectUri, requestData, "access_token", accessToken.getAccessToken(),
-                                    "token_type", accessToken.getType(),
-                                    "expires_in", String.valueOf(configuration.getTokenConfig().getTokenTtlInSeconds()),
-                                    "scope", Utils.stringifyScopes(accessToken.getScopes()));
+        redirect = buildRedirectUri(redirectUri, requestData, Constants.ACCESS_TOKEN_PARAMETER, accessToken.getAccessToken(),
+                                    Constants.TOKEN_TYPE_PARAMETER, accessToken.getType(),
+                                    Constants.EXPIRES_IN_PARAMETER, String.valueOf(configuration.getTokenConfig().getTokenTtlInSeconds()),
+                                    Constants.SCOPE_PARAMETER, Utils.stringifyScopes(accessToken.getScopes()));
       }
       setRedirectResponse(httpResponseBuilder, redirect);
     }

@@ -125,7 +125,7 @@ public class OAuth2ProviderRequestProcessor {
             httpResponseBuilder.reasonPhrase("SERVER ERROR");
             setResponsePayload(httpResponseBuilder,
                     Utils.resolveMessageEncoding(requestData).name(),
-                    "error",
+                    Constants.ERROR_PARAMETER,
                     RequestProcessingException.ErrorType.SERVER_ERROR.getErrorCode());
             return;
         }
@@ -137,9 +137,9 @@ public class OAuth2ProviderRequestProcessor {
         }
 
         // Flat name/value pairs; a blank description is dropped later by buildEncodedParameters.
-        String[] parameters = { "error", exception.getErrorType().getErrorCode(),
-                "error_description", exception.getMessage() };
-        String redirectUri = getParameterFromBodyOrQuery(requestData, "redirect_uri");
+        String[] parameters = { Constants.ERROR_PARAMETER, exception.getErrorType().getErrorCode(),
+                Constants.ERROR_DESCRIPTION_PARAMETER, exception.getMessage() };
+        String redirectUri = getParameterFromBodyOrQuery(requestData, Constants.REDIRECT_URI_PARAMETER);
 
         boolean redirectedForError = false;
         // The URI must be both present and registered for this client, so errors are never
@@ -230,10 +230,10 @@ public class OAuth2ProviderRequestProcessor {
      */
     private String buildRedirectUri(final String redirectUri, final RequestData requestData,
                                     boolean parametersInFragment, final String... parameters) throws RequestProcessingException {
-        String state = getOptionalParameter(requestData, "state");
+        String state = getOptionalParameter(requestData, Constants.STATE_PARAMETER);
         String encoding = Utils.resolveMessageEncoding(requestData).name();
         if (StringUtils.isNotBlank(state)) {
-            return buildRedirectUri(redirectUri, encoding, parametersInFragment, ArrayUtils.addAll(parameters, "state", state));
+            return buildRedirectUri(redirectUri, encoding, parametersInFragment, ArrayUtils.addAll(parameters, Constants.STATE_PARAMETER, state));
         }
         return buildRedirectUri(redirectUri, encoding, parametersInFragment, parameters);
     }
@@ -317,7 +317,7 @@ public class OAuth2ProviderRequestProcessor {
     }
 
     protected Constants.ResponseType getSupportedResponseTypeOrFail(final RequestData requestData) throws RequestProcessingException {
-        String responseTypeString = getMandatoryParameterOrFail(requestData, "response_type");
+        String responseTypeString = getMandatoryParameterOrFail(requestData, Constants.RESPONSE_TYPE_PARAMETER);
         try {
             // valueOfIgnoreCase throws IllegalArgumentException for unknown names; the catch below
             // reports those the same way as known but disabled types.
@@ -338,7 +338,7 @@ public class OAuth2ProviderRequestProcessor {
     }
 
     protected Constants.RequestGrantType getSupportedRequestGrantTypeOrFail(final RequestData requestData) throws RequestProcessingException {
-        String grantType = getMandatoryParameterOrFail(requestData, "grant_type");
+        String grantType = getMandatoryParameterOrFail(requestData, Constants.GRANT_TYPE_PARAMETER);
 
         try {
             Constants.RequestGrantType requestGrantType = Constants.RequestGrantType.valueOfIgnoreCase(grantType);
@@ -366,7 +366,7 @@ public class OAuth2ProviderRequestProcessor {
 
     protected String getValidRedirectionUriOrFail(final Client client, final RequestData requestData) throws RequestProcessingException {
 
-        final String redirectUri = getMandatoryParameterOrFail(requestData, "redirect_uri");
+        final String redirectUri = getMandatoryParameterOrFail(requestData, Constants.REDIRECT_URI_PARAMETER);
         if (!client.isValidRedirectUri(redirectUri)) {
             throw new RequestProcessingException(RequestProcessingException.ErrorType.INVALID_REDIRECTION_URI);
         }
@@ -459,9 +459,9 @@ public class OAuth2ProviderRequestProcessor {
     }
 
     protected Credentials extractResourceOwnerCredentials(final RequestData requestData) throws RequestProcessingException {
-        String username = getMandatoryParameterOrFail(requestData, "username");
+        String username = getMandatoryParameterOrFail(requestData, Constants.USERNAME_PARAMETER);
         // A missing password becomes an empty string, never null.
-        String password = StringUtils.stripToEmpty(getOptionalParameter(requestData, "password"));
+        String password = StringUtils.stripToEmpty(getOptionalParameter(requestData, Constants.PASSWORD_PARAMETER));
         return new DefaultMuleCredentials(username, password.toCharArray());
     }
 
@@ -471,8 +471,8 @@ public class OAuth2ProviderRequestProcessor {
      * rejected. A client_id alongside the header is ignored in favour of the header.
      */
     protected ClientSecretCredentials extractClientCredentials(final RequestData requestData) throws RequestProcessingException {
-        String clientId = getOptionalParameter(requestData, "client_id");
-        String clientSecret = StringUtils.stripToEmpty(getOptionalParameter(requestData, "client_secret"));
+        String clientId = getOptionalParameter(requestData, Constants.CLIENT_ID_PARAMETER);
+        String clientSecret = StringUtils.stripToEmpty(getOptionalParameter(requestData, Constants.CLIENT_SECRET_PARAMETER));
         String basicAuthHeader = getOptionalParameter(requestData, "Authorization");
         if (StringUtils.isBlank(basicAuthHeader)) {
             basicAuthHeader = requestData.getContext().getRequest().getHeaderValueIgnoreCase("Authorization");
@@ -505,7 +505,7 @@ public class OAuth2ProviderRequestProcessor {
 
     private Pair<String, String> getBasicAuthClientIdAndSecret(final RequestData requestData, final String basicAuthHeader) {
         String decodedBasicAuthHeader = Utils.extractCredentialsFromAuthorizationHeader(basicAuthHeader,
-                "Basic", Utils.resolveMessageEncoding(requestData).name());
+                Constants.HTTP_AUTHORIZATION_SCHEME_BASIC, Utils.resolveMessageEncoding(requestData).name());
         // The id is everything before the first colon and the secret everything after it, each
         // URL-decoded; a value with no colon gives an empty secret.
         String clientId = Utils.urlDecode(StringUtils.substringBefore(decodedBasicAuthHeader, ":"));
@@ -514,7 +514,7 @@ public class OAuth2ProviderRequestProcessor {
     }
 
     protected Set<String> getEffectiveScopes(final RequestData requestData, final Client client) throws RequestProcessingException {
-        Set<String> requestedScopes = Utils.tokenize(getOptionalParameter(requestData, "scope"), " ");
+        Set<String> requestedScopes = Utils.tokenize(getOptionalParameter(requestData, Constants.SCOPE_PARAMETER), " ");
         Set<String> clientScopes = client.getScopes();
         // Configured default scopes apply only to clients that have no scopes of their own.
         if (clientScopes.isEmpty() && !configuration.getDefaultScopes().isEmpty()) {

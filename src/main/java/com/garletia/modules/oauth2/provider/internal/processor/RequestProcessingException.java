@@ -1,5 +1,6 @@
 package com.garletia.modules.oauth2.provider.internal.processor;
 
+import com.garletia.modules.oauth2.provider.api.Constants;
 import com.garletia.modules.oauth2.provider.internal.OAuth2ProviderSecurityException;
 
 import java.util.Locale;
@@ -23,12 +24,12 @@ public class RequestProcessingException extends OAuth2ProviderSecurityException 
     /**
      * For authorization this parameter is mandatory.
      */
-    INVALID_REDIRECTION_URI(false, "redirect_uri"),
+    INVALID_REDIRECTION_URI(false, Constants.REDIRECT_URI_PARAMETER),
 
     /**
      * For authorization this parameter is mandatory.
      */
-    INVALID_CLIENT_ID("client_id"),
+    INVALID_CLIENT_ID(Constants.CLIENT_ID_PARAMETER),
 
     /**
      * The client credentials of the request were not correct or were missing.
@@ -56,7 +57,7 @@ public class RequestProcessingException extends OAuth2ProviderSecurityException 
      * For implicit and authorization code flows (or anyone else that involves a redirection flow).
      * Redirects as specified by OAuth2.
      */
-    UNSUPPORTED_RESPONSE_TYPE("response_type"),
+    UNSUPPORTED_RESPONSE_TYPE(Constants.RESPONSE_TYPE_PARAMETER),
 
     /* Behaves like OAuth2. */
     UNSUPPORTED_GRANT_TYPE,

@@ -87,9 +87,9 @@ public class TokenRequestProcessor extends OAuth2ProviderRequestProcessor {
                                                final HttpResponseBuilder httpResponseBuilder)
       throws SecurityException {
 
-    final String authorizationCode = getMandatoryParameterOrFail(requestData, "code");
+    final String authorizationCode = getMandatoryParameterOrFail(requestData, Constants.CODE_PARAMETER);
     final String redirectUri =
-        getMandatoryParameterOrFail(requestData, "redirect_uri");
+        getMandatoryParameterOrFail(requestData, Constants.REDIRECT_URI_PARAMETER);
 
     // The code is consumed before the client and redirect URI are checked. A request that fails
     // those checks still uses up the code.
@@ -122,7 +122,7 @@ public class TokenRequestProcessor extends OAuth2ProviderRequestProcessor {
                                           final RequestData requestData,
                                           final HttpResponseBuilder httpResponseBuilder)
       throws SecurityException {
-    final String refreshToken = getMandatoryParameterOrFail(requestData, "refresh_token");
+    final String refreshToken = getMandatoryParameterOrFail(requestData, Constants.REFRESH_TOKEN_PARAMETER);
     // Scopes are checked after the exchange, so a refresh request with too broad a scope still
     // exchanges the refresh token before it is rejected.
     final Set<String> effectiveScopes = getEffectiveScopes(requestData, client);
@@ -192,19 +192,19 @@ public class TokenRequestProcessor extends OAuth2ProviderRequestProcessor {
 
   private void respondToken(final Token accessToken, final HttpResponseBuilder httpResponseBuilder) {
     Map<String, Object> response = new HashMap<>();
-    response.put("access_token", accessToken.getAccessToken());
-    response.put("token_type", accessToken.getType());
+    response.put(Constants.ACCESS_TOKEN_PARAMETER, accessToken.getAccessToken());
+    response.put(Constants.TOKEN_TYPE_PARAMETER, accessToken.getType());
     // expires_in comes from the configured TTL, not from the token itself.
-    response.put("expires_in", configuration.getTokenConfig().getTokenTtlInSeconds());
+    response.put(Constants.EXPIRES_IN_PARAMETER, configuration.getTokenConfig().getTokenTtlInSeconds());
 
     // scope and refresh_token are left out when they are empty, instead of being sent as empty
     // values.
     if (CollectionUtils.isNotEmpty(accessToken.getScopes())) {
-      response.put("scope", Utils.stringifyScopes(accessToken.getScopes()));
+      response.put(Constants.SCOPE_PARAMETER, Utils.stringifyScopes(accessToken.getScopes()));
     }
 
     if (StringUtils.isNotBlank(accessToken.getRefreshToken())) {
-      response.put("refresh_token", accessToken.getRefreshToken());
+      response.put(Constants.REFRESH_TOKEN_PARAMETER, accessToken.getRefreshToken());
     }
     httpResponseBuilder.addHeader("Content-Type", MediaType.APPLICATION_JSON.toRfcString());
     // getBytes() uses the platform default charset.

@@ -1,5 +1,6 @@
 package com.garletia.modules.oauth2.provider.internal.processor;
 
+import com.garletia.modules.oauth2.provider.api.Constants;
 import com.garletia.modules.oauth2.provider.api.client.Client;
 import com.garletia.modules.oauth2.provider.internal.config.OAuthConfiguration;
 
@@ -17,15 +18,15 @@ public class ValidateAuthorizationRequestProcessor extends OAuth2ProviderRequest
   public Pair<Set<String>, Client> process(final RequestData requestData) throws SecurityException {
     // A repeated response_type, client_id, redirect_uri or scope parameter is rejected before
     // anything else.
-    failIfParameterPresentMultipleTimes(requestData, "response_type", "client_id", "redirect_uri",
-                                        "scope");
+    failIfParameterPresentMultipleTimes(requestData, Constants.RESPONSE_TYPE_PARAMETER, Constants.CLIENT_ID_PARAMETER,
+                                        Constants.REDIRECT_URI_PARAMETER, Constants.SCOPE_PARAMETER);
 
     getSupportedResponseTypeOrFail(requestData);
 
     // client_id is mandatory; its absence is reported with a dedicated error.
     try {
       // Any failure here, missing or blank, is turned into the factory's missing-client-id error.
-      getMandatoryParameterOrFail(requestData, "client_id");
+      getMandatoryParameterOrFail(requestData, Constants.CLIENT_ID_PARAMETER);
     } catch (RequestProcessingException e) {
       throw RequestProcessingExceptionFactory.noClientIdException();
     }
