@@ -97,9 +97,9 @@ public class OAuth2ProviderRequestProcessor {
         }
         // A wrapped RequestProcessingException is returned as is, keeping its original error type
         // and message.
-        Throwable requestProcessingException = ExceptionUtils.throwableOfType(e, RequestProcessingException.class);
+        RequestProcessingException requestProcessingException = ExceptionUtils.throwableOfType(e, RequestProcessingException.class);
         if (requestProcessingException != null) {
-            return (RequestProcessingException) requestProcessingException;
+            return requestProcessingException;
         }
         Throwable illegalArgumentException = ExceptionUtils.throwableOfType(e, IllegalArgumentException.class);
         if (illegalArgumentException != null) {
@@ -574,8 +574,8 @@ public class OAuth2ProviderRequestProcessor {
      * security provider, if there is one.
      */
     protected boolean validateClientCredentials(final Client client, final RequestData requestData) throws RequestProcessingException {
-        Credentials credentials = extractClientCredentials(requestData);
-        boolean validated = client.isAuthenticatedBy((ClientSecretCredentials) credentials);
+        ClientSecretCredentials credentials = extractClientCredentials(requestData);
+        boolean validated = client.isAuthenticatedBy(credentials);
         if (validated) {
             return true;
         }

@@ -84,8 +84,7 @@ public class TokenManager {
     String newRefreshToken = refreshTokenStrategy.exchangeRefreshToken(previousToken.getRefreshToken());
     // The new token is built from the previous one, so client and scopes carry over; the new
     // holder keeps the previous holder's context.
-    Token.Builder builder = new Token.Builder(newAccessToken, previousToken).withRefreshToken(newRefreshToken);
-    Token refreshedToken = builder.build();
+    Token refreshedToken = new Token.Builder(newAccessToken, previousToken).withRefreshToken(newRefreshToken).build();
     tokenStore.store(new AccessTokenStoreHolder(refreshedToken, previousHolder));
     return refreshedToken;
   }
