@@ -198,15 +198,15 @@ public class OAuth2ProviderOperations {
 
         // The value may be either an access token or a refresh token; access tokens are checked
         // first.
-        AccessTokenStoreHolder accessToken = tokenStore.retrieveByAccessToken(token);
-        if (accessToken != null) {
+        AccessTokenStoreHolder accessTokenHolder = tokenStore.retrieveByAccessToken(token);
+        if (accessTokenHolder != null) {
             tokenStore.remove(token);
         } else {
-            AccessTokenStoreHolder refreshToken = tokenStore.retrieveByRefreshToken(token);
-            if (refreshToken != null) {
+            AccessTokenStoreHolder refreshTokenHolder = tokenStore.retrieveByRefreshToken(token);
+            if (refreshTokenHolder != null) {
                 // Revoking by refresh token removes the entry under its access token, which drops
                 // both tokens together.
-                tokenStore.remove(refreshToken.getAccessToken().getAccessToken());
+                tokenStore.remove(refreshTokenHolder.getAccessToken().getAccessToken());
             } else {
                 // An unknown token of either kind fails instead of being ignored.
                 throw new InvalidTokenException("Token is invalid");

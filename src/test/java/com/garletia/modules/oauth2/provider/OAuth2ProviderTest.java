@@ -17,9 +17,9 @@ import org.junit.Test;
 import standin.host.Host;
 
 /**
- * One test a job, through the stand-in host over HTTP.
+ * One test for each endpoint flow and operation, through the stand-in host over HTTP.
  */
-public class OAuth2ProviderJobsTest extends HostTestSupport {
+public class OAuth2ProviderTest extends HostTestSupport {
 
   private static final String AUTHORIZE = "client_id=web-app&redirect_uri=http://localhost:9000/callback&scope=read&state=s1";
   private static final String PASSWORD_GRANT = "grant_type=password&client_id=mobile-app&scope=read&" + ALICE;
